@@ -257,8 +257,8 @@ public class XmlDataSource implements IDataSource {
 			// Files are tried from most to least specific, and the first non-blank one wins. With
 			// pool "hikari", type "mysql" and profile "dev" the order is
 			// dataSource-hikari-mysql-dev, hikari-mysql, hikari-dev, mysql-dev, hikari, mysql,
-			// dev, then dataSource.xml. The last file is tried only when a pool name is set, and
-			// if it is missing an exception is thrown.
+			// dev, then dataSource.xml. The last file is tried whatever the pool, and if it is
+			// missing an exception is thrown.
 			xml = loadXml0(String.format(XML_CP_TYPE_PATH, cp, dbType, active), false);
 		}
 		if(StringUtil.isNotBlank(cp) && StringUtil.isBlank(xml)) {
@@ -279,7 +279,7 @@ public class XmlDataSource implements IDataSource {
 		if(StringUtil.isBlank(xml)) {
 			xml = loadXml0(String.format(XML_PATH, active), false);
 		}
-		if(StringUtil.isNotBlank(cp) && StringUtil.isBlank(xml)) {
+		if(StringUtil.isBlank(xml)) {
 			xml = loadXml0(DEFAULT_XML_PATH, true);
 		}
 		return xml;
