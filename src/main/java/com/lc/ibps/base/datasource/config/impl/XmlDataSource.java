@@ -75,7 +75,7 @@ public class XmlDataSource implements IDataSource {
 			try {
 				initMap();
 			} catch(Exception e){
-				logger.error(e.getMessage(), e.getCause());
+				logger.error(e.getMessage(), e);
 			}
 		}
 		if (StringUtil.isBlank(alias)) {
@@ -106,7 +106,7 @@ public class XmlDataSource implements IDataSource {
 			try {
 				initMap();
 			} catch(Exception e){
-				logger.error(e.getMessage(), e.getCause());
+				logger.error(e.getMessage(), e);
 			}
 		}
 

@@ -76,7 +76,7 @@ public class YmlDataSource implements IDataSource {
 			try {
 				initMap();
 			} catch (Exception e) {
-				logger.error(e.getMessage(), e.getCause());
+				logger.error(e.getMessage(), e);
 			}
 		}
 
@@ -111,7 +111,7 @@ public class YmlDataSource implements IDataSource {
 			try {
 				initMap();
 			} catch (Exception e) {
-				logger.error(e.getMessage(), e.getCause());
+				logger.error(e.getMessage(), e);
 			}
 		}
 		return DATA_SOURCE_MAP.get(defaultAlias);
