@@ -90,12 +90,12 @@ public class YmlDataSource implements IDataSource {
 
 	@Override
 	public List<DataSourceVo> getAllDataSourceVo() {
-		return (List<DataSourceVo>) new ArrayList(DATA_SOURCE_VO_MAP.values());
+		return new ArrayList<DataSourceVo>(DATA_SOURCE_VO_MAP.values());
 	}
 
 	@Override
 	public List<DataSource> getAllDataSource() {
-		return new ArrayList(DATA_SOURCE_MAP.values());
+		return new ArrayList<DataSource>(DATA_SOURCE_MAP.values());
 	}
 
 	@Override
@@ -187,8 +187,8 @@ public class YmlDataSource implements IDataSource {
 			if (logger.isInfoEnabled()) {
 				// Pool variables must be strings, and a missing one counts as 0. With maxActive
 				// "20" and no maximumPoolSize, the log shows 20.
-				int maximumPoolSize = Integer.valueOf(((String) dataSourceVo.getVariables().getOrDefault("maximumPoolSize", "0")).toString());
-				int maxActive = Integer.valueOf(((String) dataSourceVo.getVariables().getOrDefault("maxActive", "0")).toString());
+				int maximumPoolSize = Integer.valueOf((String) dataSourceVo.getVariables().getOrDefault("maximumPoolSize", "0"));
+				int maxActive = Integer.valueOf((String) dataSourceVo.getVariables().getOrDefault("maxActive", "0"));
 				logger.info("Loading datasource of {}, maxActive={}", dataSourceVo.getDriverUrl(), Math.max(maxActive, maximumPoolSize));
 			}
 			if (this.dataSourceConfig.isDruidEnabled()) {
