@@ -205,8 +205,7 @@ public class XmlDataSource implements IDataSource {
 
 			// 密码解密
 			String password = dataSourceVo.getPassword();
-			boolean isEncrypt = isEncrypt();
-			if (isEncrypt) {
+			if (isEncrypt()) {
 				password = EncryptUtil.decrypt(password);
 			}
 

@@ -128,10 +128,9 @@ public class YmlDataSource implements IDataSource {
 		final List<DataSourceVo> dataSourceVosByDbType = new ArrayList<>();
 		final List<DataSourceVo> all = getAllDataSourceVo();
 		for (final DataSourceVo dvo : all) {
-			final String dvoDbType = dvo.getDbType();
 			// A null dbType argument throws NullPointerException. Sources with a null type never
 			// match.
-			if (dbType.equals(dvoDbType)) {
+			if (dbType.equals(dvo.getDbType())) {
 				dataSourceVosByDbType.add(dvo);
 			}
 		}
@@ -209,8 +208,7 @@ public class YmlDataSource implements IDataSource {
 			}
 			
 			String password = dataSourceVo.getPassword();
-			boolean isEncrypt = isEncrypt();
-			if (isEncrypt) {
+			if (isEncrypt()) {
 				// Passwords are kept decrypted in the VO map from here on.
 				password = EncryptUtil.decrypt(password);
 			}
